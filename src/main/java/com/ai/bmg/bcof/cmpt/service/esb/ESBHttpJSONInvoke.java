@@ -233,7 +233,7 @@ public class ESBHttpJSONInvoke {
                 log.debug("ESBHttpJSONInvoke.invokeESB--{}准备调用ESB接口，本客户端字串,token:"+token);
             }
 
-            String busiSerial = (String) sysParamMap.get("busiSerial");
+            String busiSerial = (String) sysParamMap.get("REQ_SERIAL_NO");
             if(StringUtils.isEmpty(busiSerial)) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                 // Builds 14 digits of local time plus a double in [100000, 1000000), appended with

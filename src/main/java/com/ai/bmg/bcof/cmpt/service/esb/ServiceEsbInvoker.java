@@ -44,8 +44,7 @@ public class ServiceEsbInvoker implements IServiceInvoker {
 		}
 
 		String busiSerial = (String) sysParam.get("busiSerial");
-		// This serial is sent as REQ_SERIAL_NO, so invokeESB, which reads "busiSerial", still
-		// generates its own.
+		// This serial is sent as REQ_SERIAL_NO, which invokeESB also puts in the URL as busiSerial.
 		if(StringUtils.isEmpty(busiSerial)) {
 			busiSerial = sdf.format(new Date()) + (Math.random() * 9 + 1) * 100000;
 		}

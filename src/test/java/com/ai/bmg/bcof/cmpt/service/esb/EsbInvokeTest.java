@@ -1,0 +1,74 @@
+package com.ai.bmg.bcof.cmpt.service.esb;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ai.bmg.bcof.engine.api.service.DomainInterfaceModel;
+import com.ai.bmg.bcof.engine.api.service.IServiceInvoker;
+import com.alibaba.fastjson.JSONObject;
+import com.asiainfo.openplatform.utils.AIESBConfig;
+import com.asiainfo.openplatform.utils.SecurityUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+import stubs.EsbStandIn;
+
+public class EsbInvokeTest {
+
+    @BeforeClass
+    public static void startEsb() throws Exception {
+        EsbStandIn.main(new String[0]);
+    }
+
+    @Test
+    public void decryptMessagePassesPlainEmptyAndAes() throws Exception {
+        String appKey = AIESBConfig.getAppKey();
+        assertEquals("{\"a\":1}", ESBHttpJSONInvoke.decryptMessage("{\"a\":1}", "0", appKey, "AES"));
+        assertEquals("{}", ESBHttpJSONInvoke.decryptMessage("", "0", appKey, "AES"));
+        String cipher = SecurityUtils.encodeAES256HexUpper("{\"能开\":1}", SecurityUtils.decodeHexUpper(appKey));
+        assertEquals("{\"能开\":1}", ESBHttpJSONInvoke.decryptMessage(cipher, "1", appKey, "AES"));
+    }
+
+    @Test
+    public void invokeESBReturnsTheEsbReply() throws Exception {
+        Map<String, Object> sysParam = new HashMap<String, Object>();
+        sysParam.put("OP_ORG_ID", "71995000");
+        sysParam.put("REQ_SERIAL_NO", "100861820471947220190817104510");
+        Map<String, Object> busiParam = new HashMap<String, Object>();
+        busiParam.put("abilityCode", "Ability_rule_sec");
+
+        JSONObject reply = new JSONObject((Map) ESBHttpJSONInvoke.invokeESB("rule_getUserInfo", busiParam, sysParam));
+
+        assertEquals("rule_getUserInfo", reply.getString("method"));
+        assertEquals("100861820471947220190817104510", reply.getString("busiSerial"));
+        assertEquals(sysParam, reply.getJSONObject("REQ_PARAM").getJSONObject("PUB_INFO").getInnerMap());
+        assertEquals(busiParam, reply.getJSONObject("REQ_PARAM").getJSONObject("BUSI_INFO").getInnerMap());
+    }
+
+    @Test
+    public void invokerWithKey2MapsEngineParameters() throws Exception {
+        Map<String, Object> sysParam = new HashMap<String, Object>();
+        sysParam.put("opOrgId", "");
+        Map<String, Object> busiInfo = new HashMap<String, Object>();
+        busiInfo.put("userId", "13800000000");
+        Map<String, Object> busiParam = new HashMap<String, Object>();
+        busiParam.put("BUSI_INFO", busiInfo);
+
+        Object ret = null;
+        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext("com.ai.bmg.bcof.cmpt")) {
+            for (IServiceInvoker invoker : context.getBeansOfType(IServiceInvoker.class).values()) {
+                if ("2".equals(invoker.getKey())) {
+                    ret = invoker.invokeService("rule_getUserInfo", new DomainInterfaceModel(), busiParam, sysParam);
+                }
+            }
+        }
+
+        JSONObject reqParam = new JSONObject((Map) ret).getJSONObject("REQ_PARAM");
+        assertEquals("abilityOperateServer", reqParam.getJSONObject("PUB_INFO").getString("OP_ORG_ID"));
+        assertEquals("13800000000", reqParam.getJSONObject("BUSI_INFO").getString("userId"));
+    }
+}
