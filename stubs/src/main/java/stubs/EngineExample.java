@@ -4,6 +4,8 @@ import com.ai.bmg.bcof.engine.api.service.DomainInterfaceModel;
 import com.ai.bmg.bcof.engine.api.service.IServiceInvoker;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Map;
+
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
@@ -13,14 +15,17 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 public class EngineExample {
 
     public static void main(String[] args) throws Exception {
+        System.out.println(JSONObject.toJSONString(invoke(args[0], JSONObject.parseObject(args[1]), JSONObject.parseObject(args[2]))));
+    }
+
+    public static Object invoke(String domainServiceCode, Map busiParam, Map sysParam) throws Exception {
         try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext("com.ai.bmg.bcof.cmpt")) {
             for (IServiceInvoker invoker : context.getBeansOfType(IServiceInvoker.class).values()) {
                 if ("2".equals(invoker.getKey())) {
-                    Object ret = invoker.invokeService(args[0], new DomainInterfaceModel(),
-                            JSONObject.parseObject(args[1]), JSONObject.parseObject(args[2]));
-                    System.out.println(JSONObject.toJSONString(ret));
+                    return invoker.invokeService(domainServiceCode, new DomainInterfaceModel(), busiParam, sysParam);
                 }
             }
         }
+        return null;
     }
 }

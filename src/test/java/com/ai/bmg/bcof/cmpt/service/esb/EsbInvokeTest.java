@@ -2,8 +2,6 @@ package com.ai.bmg.bcof.cmpt.service.esb;
 
 import static org.junit.Assert.assertEquals;
 
-import com.ai.bmg.bcof.engine.api.service.DomainInterfaceModel;
-import com.ai.bmg.bcof.engine.api.service.IServiceInvoker;
 import com.alibaba.fastjson.JSONObject;
 import com.asiainfo.openplatform.utils.AIESBConfig;
 import com.asiainfo.openplatform.utils.SecurityUtils;
@@ -13,8 +11,8 @@ import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
+import stubs.EngineExample;
 import stubs.EsbStandIn;
 
 public class EsbInvokeTest {
@@ -58,14 +56,7 @@ public class EsbInvokeTest {
         Map<String, Object> busiParam = new HashMap<String, Object>();
         busiParam.put("BUSI_INFO", busiInfo);
 
-        Object ret = null;
-        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext("com.ai.bmg.bcof.cmpt")) {
-            for (IServiceInvoker invoker : context.getBeansOfType(IServiceInvoker.class).values()) {
-                if ("2".equals(invoker.getKey())) {
-                    ret = invoker.invokeService("rule_getUserInfo", new DomainInterfaceModel(), busiParam, sysParam);
-                }
-            }
-        }
+        Object ret = EngineExample.invoke("rule_getUserInfo", busiParam, sysParam);
 
         JSONObject reqParam = new JSONObject((Map) ret).getJSONObject("REQ_PARAM");
         assertEquals("abilityOperateServer", reqParam.getJSONObject("PUB_INFO").getString("OP_ORG_ID"));
