@@ -14,15 +14,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
-import java.security.Key;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.crypto.Cipher;
 
 /**
  * Stand-in for the ESB server, on this machine at the port and paths of token_http_uri and
@@ -88,7 +84,7 @@ public class EsbStandIn {
         return json.toJSONString();
     }
 
-    /** Encrypts or decrypts as encrypt_env and encrypt_type say: AES with app_key, RSA with rsa_private_key. */
+    /** Encrypts or decrypts as encrypt_env and encrypt_type say: AES with app_key, RSA: request with rsa_private_key, reply with rsa_public_key. */
     private static String crypt(String text, boolean encrypt) throws Exception {
         String type = AIESBConfig.getValue("encrypt_type");
         if ("0".equals(AIESBConfig.getValue("encrypt_env"))) {
@@ -97,9 +93,8 @@ public class EsbStandIn {
             byte[] key = SecurityUtils.decodeHexUpper(AIESBConfig.getAppKey());
             return encrypt ? SecurityUtils.encodeAES256HexUpper(text, key) : SecurityUtils.decodeAES256HexUpper(text, key);
         } else if (type.endsWith("RSA")) {
-            Key key = RSAUtils.privateKey(AIESBConfig.getValue("rsa_private_key"));
-            return encrypt ? Base64.getEncoder().encodeToString(RSAUtils.crypt(Cipher.ENCRYPT_MODE, key, text.getBytes(UTF8)))
-                    : new String(RSAUtils.crypt(Cipher.DECRYPT_MODE, key, Base64.getDecoder().decode(text)), UTF8);
+            return encrypt ? RSAUtils.encryptByPublicKey(text, AIESBConfig.getRsaPublicKey())
+                    : RSAUtils.decryptByPrivateKey(text, AIESBConfig.getValue("rsa_private_key"));
         }
         return text;
     }
@@ -131,7 +126,7 @@ public class EsbStandIn {
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " -> " + reply.length() + " chars");
         try (OutputStream out = exchange.getResponseBody()) {
             byte[] bytes = reply.getBytes(UTF8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
             exchange.sendResponseHeaders(200, bytes.length);
             out.write(bytes);
         } catch (Exception e) {

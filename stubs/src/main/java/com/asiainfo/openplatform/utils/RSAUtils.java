@@ -22,14 +22,11 @@ public class RSAUtils {
         return Base64.getEncoder().encodeToString(crypt(Cipher.ENCRYPT_MODE, publicKey(key), text.getBytes("UTF-8")));
     }
 
-    /**
-     * Opens what the holder of the private key encrypted, with the public key the caller hands in.
-     */
     public static String decryptByPrivateKey(String data, String key) throws Exception {
-        return new String(crypt(Cipher.DECRYPT_MODE, publicKey(key), Base64.getDecoder().decode(data)), "UTF-8");
+        return new String(crypt(Cipher.DECRYPT_MODE, privateKey(key), Base64.getDecoder().decode(data)), "UTF-8");
     }
 
-    public static PublicKey publicKey(String key) throws Exception {
+    private static PublicKey publicKey(String key) throws Exception {
         return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key)));
     }
 
@@ -41,7 +38,7 @@ public class RSAUtils {
      * Encrypts or decrypts data one RSA block at a time; an encrypted block holds 11 bytes less
      * than the key's length for the padding.
      */
-    public static byte[] crypt(int mode, Key key, byte[] data) throws Exception {
+    private static byte[] crypt(int mode, Key key, byte[] data) throws Exception {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(mode, key);
         int blockSize = ((RSAKey) key).getModulus().bitLength() / 8 - (mode == Cipher.ENCRYPT_MODE ? 11 : 0);

@@ -42,6 +42,7 @@ public class ESBHttpJSONInvoke {
     private static String encryptEnv = AIESBConfig.getValue("encrypt_env");
     private static String secKey = AIESBConfig.getAppKey();
     private static String pubKey = AIESBConfig.getRsaPublicKey();
+    private static String priKey = AIESBConfig.getValue("rsa_private_key");
 
     private static String encryptType = AIESBConfig.getValue("encrypt_type");
     private static String signType = AIESBConfig.getSignMethod();
@@ -91,11 +92,9 @@ public class ESBHttpJSONInvoke {
 
             httpClient.executeMethod(postMethod);
 
-            // When the reply names no charset, commons-httpclient decodes the body as ISO-8859-1.
-            // Turning it back into the same bytes and decoding them as UTF-8 recovers the original
-            // text. The body is read whatever the HTTP status.
-            response = new String(postMethod.getResponseBodyAsString()
-                    .getBytes("ISO-8859-1"), DEFAULT_CHARSET);
+            // The reply's bytes are decoded as UTF-8, whether or not it names a charset. The body is
+            // read whatever the HTTP status.
+            response = new String(postMethod.getResponseBody(), DEFAULT_CHARSET);
         } finally {
             if (postMethod != null) {
                 postMethod.releaseConnection();
@@ -166,8 +165,7 @@ public class ESBHttpJSONInvoke {
 
     /**
      * Builds the final query string. Every sysParam pair must contain "=", or the split throws
-     * ArrayIndexOutOfBoundsException. Only the text between the first and second "=" is kept as
-     * the value.
+     * ArrayIndexOutOfBoundsException. All the text after the first "=" is the value.
      */
     private static String signMessage(String sysParam, String busiParam,String signKey,String signType) throws Exception {
         Map<String,String> sysParamMap = new HashMap<String, String>();
@@ -175,7 +173,7 @@ public class ESBHttpJSONInvoke {
         String[] sysKeyValue = sysParam.split("&");
         // 将系统参数拆分后放到map中，用于签名
         for(int i = 0; i <sysKeyValue.length;i++){
-            String[] sysParamStr = sysKeyValue[i].split("=");
+            String[] sysParamStr = sysKeyValue[i].split("=", 2);
             sysParamMap.put(sysParamStr[0], sysParamStr[1]);
         }
 
@@ -204,6 +202,7 @@ public class ESBHttpJSONInvoke {
             sysParamSb.append("sign=").append(URLEncoder.encode(sign, DEFAULT_CHARSET));
         }catch (Exception e){
             e.printStackTrace();
+            throw e;
         }
         if(log.isInfoEnabled()){
             log.info("本客户端字串,sign:" + sign);
@@ -236,9 +235,8 @@ public class ESBHttpJSONInvoke {
             String busiSerial = (String) sysParamMap.get("REQ_SERIAL_NO");
             if(StringUtils.isEmpty(busiSerial)) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-                // Builds 14 digits of local time plus a double in [100000, 1000000), appended with
-                // its fraction, such as "…456789.1234".
-                String result = sdf.format(new Date()) + (Math.random() * 9 + 1) * 100000;
+                // Builds 14 digits of local time plus a random integer of 6 digits.
+                String result = sdf.format(new Date()) + (int) ((Math.random() * 9 + 1) * 100000);
                 busiSerial = result;
             }
 
@@ -276,9 +274,8 @@ public class ESBHttpJSONInvoke {
                 }
                 String encryptKey = "";
                 if(!StringUtils.isEmpty(encryptType)){
-                    // Only the exact value "RSA" picks the public key; any other type uses the app
-                    // key.
-                    encryptKey = encryptType.equals("RSA") ? pubKey : secKey;
+                    // A type ending in "RSA" picks the public key; any other type uses the app key.
+                    encryptKey = encryptType.endsWith("RSA") ? pubKey : secKey;
                 }else{
                     encryptKey = "";
                 }
@@ -305,8 +302,8 @@ public class ESBHttpJSONInvoke {
                     log.debug("ESBHttpJSONInvoke.invokeESB--{}ESB接口<"+esbCode+">返回报文（未解密）: "+response);
                 }
 
-                // The same type and key used for the request also decrypt the reply.
-                response = decryptMessage(response,encryptEnv,encryptKey,encryptType);
+                // The same type decrypts the reply: RSA with the private key, otherwise the same key.
+                response = decryptMessage(response,encryptEnv,StringUtils.endsWith(encryptType,"RSA") ? priKey : encryptKey,encryptType);
                 if(log.isDebugEnabled()){
                     log.debug("ESBHttpJSONInvoke.invokeESB--{}ESB接口<"+esbCode+">返回报文（解密）: "+response);
                 }

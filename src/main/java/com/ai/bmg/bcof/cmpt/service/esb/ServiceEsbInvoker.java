@@ -4,19 +4,19 @@ import com.ai.bmg.bcof.engine.api.service.DomainInterfaceModel;
 import com.ai.bmg.bcof.engine.api.service.IServiceInvoker;
 import com.alibaba.fastjson.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 @Component
 public class ServiceEsbInvoker implements IServiceInvoker {
-	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+	private static FastDateFormat sdf = FastDateFormat.getInstance("yyyyMMddHHmmss");
 	private final static transient Logger log = LoggerFactory.getLogger(ServiceEsbInvoker.class);
 
 	@Override
@@ -46,7 +46,7 @@ public class ServiceEsbInvoker implements IServiceInvoker {
 		String busiSerial = (String) sysParam.get("busiSerial");
 		// This serial is sent as REQ_SERIAL_NO, which invokeESB also puts in the URL as busiSerial.
 		if(StringUtils.isEmpty(busiSerial)) {
-			busiSerial = sdf.format(new Date()) + (Math.random() * 9 + 1) * 100000;
+			busiSerial = sdf.format(new Date()) + (int) ((Math.random() * 9 + 1) * 100000);
 		}
 
 		newSysParam.put("OP_CODE", opCode);//接入接口规范

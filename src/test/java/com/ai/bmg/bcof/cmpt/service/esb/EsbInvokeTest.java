@@ -1,13 +1,16 @@
 package com.ai.bmg.bcof.cmpt.service.esb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.asiainfo.openplatform.utils.AIESBConfig;
 import com.asiainfo.openplatform.utils.SecurityUtils;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,19 +35,41 @@ public class EsbInvokeTest {
     }
 
     @Test
-    public void invokeESBReturnsTheEsbReply() throws Exception {
+    public void invokeESBReturnsTheEsbReplyPlainAesAndRsa() throws Exception {
         Map<String, Object> sysParam = new HashMap<String, Object>();
         sysParam.put("OP_ORG_ID", "71995000");
         sysParam.put("REQ_SERIAL_NO", "100861820471947220190817104510");
         Map<String, Object> busiParam = new HashMap<String, Object>();
-        busiParam.put("abilityCode", "Ability_rule_sec");
+        busiParam.put("abilityCode", "能开规则");
 
-        JSONObject reply = new JSONObject((Map) ESBHttpJSONInvoke.invokeESB("rule_getUserInfo", busiParam, sysParam));
+        try {
+            for (String[] envAndType : new String[][] {{"0", "AES"}, {"1", "AES"}, {"1", "RSA"}}) {
+                encryptAs(envAndType[0], envAndType[1]);
+                JSONObject reply = new JSONObject((Map) ESBHttpJSONInvoke.invokeESB("rule_getUserInfo", busiParam, sysParam));
 
-        assertEquals("rule_getUserInfo", reply.getString("method"));
-        assertEquals("100861820471947220190817104510", reply.getString("busiSerial"));
-        assertEquals(sysParam, reply.getJSONObject("REQ_PARAM").getJSONObject("PUB_INFO").getInnerMap());
-        assertEquals(busiParam, reply.getJSONObject("REQ_PARAM").getJSONObject("BUSI_INFO").getInnerMap());
+                assertEquals("rule_getUserInfo", reply.getString("method"));
+                assertEquals("100861820471947220190817104510", reply.getString("busiSerial"));
+                assertEquals(sysParam, reply.getJSONObject("REQ_PARAM").getJSONObject("PUB_INFO").getInnerMap());
+                assertEquals(busiParam, reply.getJSONObject("REQ_PARAM").getJSONObject("BUSI_INFO").getInnerMap());
+            }
+        } finally {
+            encryptAs("1", "AES");
+        }
+    }
+
+    /** Sets encrypt_env and encrypt_type for both the client, which read them once, and the stand-in. */
+    private static void encryptAs(String encryptEnv, String encryptType) throws Exception {
+        Properties props = (Properties) field(AIESBConfig.class, "props").get(null);
+        props.setProperty("encrypt_env", encryptEnv);
+        props.setProperty("encrypt_type", encryptType);
+        field(ESBHttpJSONInvoke.class, "encryptEnv").set(null, encryptEnv);
+        field(ESBHttpJSONInvoke.class, "encryptType").set(null, encryptType);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     @Test
@@ -61,5 +86,6 @@ public class EsbInvokeTest {
         JSONObject reqParam = new JSONObject((Map) ret).getJSONObject("REQ_PARAM");
         assertEquals("abilityOperateServer", reqParam.getJSONObject("PUB_INFO").getString("OP_ORG_ID"));
         assertEquals("13800000000", reqParam.getJSONObject("BUSI_INFO").getString("userId"));
+        assertTrue(reqParam.getJSONObject("PUB_INFO").getString("REQ_SERIAL_NO").matches("\\d{20}"));
     }
 }
