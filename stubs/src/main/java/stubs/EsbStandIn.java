@@ -84,7 +84,10 @@ public class EsbStandIn {
         return json.toJSONString();
     }
 
-    /** Encrypts or decrypts as encrypt_env and encrypt_type say: AES with app_key, RSA: request with rsa_private_key, reply with rsa_public_key. */
+    /**
+     * Encrypts or decrypts as encrypt_env and encrypt_type say: AES with app_key; RSA opens the
+     * request with rsa_private_key and closes the reply with rsa_public_key.
+     */
     private static String crypt(String text, boolean encrypt) throws Exception {
         String type = AIESBConfig.getValue("encrypt_type");
         if ("0".equals(AIESBConfig.getValue("encrypt_env"))) {
