@@ -139,7 +139,6 @@ public class ESBHttpJSONInvoke {
         // An empty reply becomes "{}", so the caller always gets a map to parse.
         message = StringUtils.isEmpty(message)? "{}" : message;
 
-        String encryptMessage = message;
         String decryptMessage = message;
         // 加密方式为不加密
         if(ENCRYPT_NO.equals(encryptEnv)) {
@@ -147,12 +146,12 @@ public class ESBHttpJSONInvoke {
         }
         // 对字符串进行解码
         try {
-            if(!StringUtils.isEmpty(encryptMessage)) {
+            if(!StringUtils.isEmpty(message)) {
                 if(encryptType.endsWith("AES")) {
-                    decryptMessage = SecurityUtils.decodeAES256HexUpper(encryptMessage,
+                    decryptMessage = SecurityUtils.decodeAES256HexUpper(message,
                             SecurityUtils.decodeHexUpper(encryptKey));
                 } else if (encryptType.endsWith("RSA")) {
-                    decryptMessage = RSAUtils.decryptByPrivateKey(encryptMessage, encryptKey);
+                    decryptMessage = RSAUtils.decryptByPrivateKey(message, encryptKey);
                 }
             }
         } catch (Exception e) {
@@ -220,8 +219,6 @@ public class ESBHttpJSONInvoke {
         log.info("ESBHttpJSONInvoke.invokeESB--{}准备调用ESB接口，业务参数为>>"+ JSONObject.toJSON(busiParamMap));
         log.info("ESBHttpJSONInvoke.invokeESB--{}准备调用ESB接口，系统参数为>>"+JSONObject.toJSON(sysParamMap));
 
-            String invokeServiceCode = esbCode;
-
             // This URL carries app_key; call() logs only the part before "?".
             String tokenUrl = tokenHttpUri + "?grant_type=client_credentials&app_id=" + appId + "&app_key=" + secKey + "&redirect_uri=" + redirectUri;
             String token = call(tokenUrl,"","");
@@ -236,18 +233,16 @@ public class ESBHttpJSONInvoke {
             if(StringUtils.isEmpty(busiSerial)) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                 // Builds 14 digits of local time plus a random integer of 6 digits.
-                String result = sdf.format(new Date()) + (int) ((Math.random() * 9 + 1) * 100000);
-                busiSerial = result;
+                busiSerial = sdf.format(new Date()) + (int) ((Math.random() * 9 + 1) * 100000);
             }
 
             //构建能开所需报文
 
             JSONObject reqJson =  new JSONObject();
-            JSONObject pubJson = null;
         // The round trip through a JSON string turns nested maps into JSONObjects. PUB_INFO
         // carries the caller's parameters, not the URL parameters.
         String sysParamStr = JSONObject.toJSONString(sysParamMap);
-            pubJson = JSONObject.parseObject(sysParamStr);
+            JSONObject pubJson = JSONObject.parseObject(sysParamStr);
             reqJson.put("PUB_INFO",pubJson);
 
         String busiParamStr = JSONObject.toJSONString(busiParamMap);
@@ -261,7 +256,7 @@ public class ESBHttpJSONInvoke {
 
             try{
                 StringBuffer sysParamUrl = new StringBuffer();
-                sysParamUrl.append("method=").append(invokeServiceCode).append("&");
+                sysParamUrl.append("method=").append(esbCode).append("&");
                 sysParamUrl.append("format=").append(format).append("&");
                 sysParamUrl.append("appId=").append(appId).append("&");
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -294,9 +289,7 @@ public class ESBHttpJSONInvoke {
 
                 String sysParam = signMessage(sysParamUrl.toString(),busiParam,signKey,signType);
 
-                String esbUrl = connectUrl;
-
-                String response = call(esbUrl, sysParam, busiParam);
+                String response = call(connectUrl, sysParam, busiParam);
 
                 if(log.isDebugEnabled()){
                     log.debug("ESBHttpJSONInvoke.invokeESB--{}ESB接口<"+esbCode+">返回报文（未解密）: "+response);
