@@ -64,21 +64,18 @@ public class ServiceEsbInvoker implements IServiceInvoker {
 
 		// If BUSI_INFO is a Map, only its entries are copied. If it is any other type, nothing
 		// from busiParam is copied. Copied keys override the four values set above.
-		Object tempObj = busiParam.get("BUSI_INFO");
+		Object busiInfo = busiParam.get("BUSI_INFO");
 
-		if(null == tempObj){
+		if(null == busiInfo){
 			newBusiParam.putAll(busiParam);
-		}else if(tempObj instanceof Map){
-			Map tempBusiParam = (Map)tempObj;
-			newBusiParam.putAll(tempBusiParam);
+		}else if(busiInfo instanceof Map){
+			newBusiParam.putAll((Map)busiInfo);
 		}
 
 
 		log.info("ESBServiceInvokeImpl.invokeService--{}能开调用-系统参数为"+ JSONObject.toJSONString(newSysParam));
 		log.info("ESBServiceInvokeImpl.invokeService--{}能开调用-业务参数为"+JSONObject.toJSONString(newBusiParam));
 
-		Object ret = ESBHttpJSONInvoke.invokeESB(domainServiceCode, newBusiParam, newSysParam);
-
-		return ret;
+		return ESBHttpJSONInvoke.invokeESB(domainServiceCode, newBusiParam, newSysParam);
 	}
 }
